@@ -1,0 +1,13 @@
+package com.quarorio.management.security.services;
+
+import org.quarorio.management.ServiceExecutionException;
+
+/**
+ * Seeds the security context from a username and password; failures surface as
+ * ServiceExecutionException.
+ */
+public abstract interface SecurityContextSetupService
+{
+  public abstract void seedSecurityContext(String username, String password)
+    throws ServiceExecutionException;
+}
