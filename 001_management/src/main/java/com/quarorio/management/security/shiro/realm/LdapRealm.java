@@ -70,6 +70,7 @@ public class LdapRealm extends JndiLdapRealm {
     } finally {
       LdapUtils.closeContext(ldapContext);
     }
+    fixRoleNamesForTMS(roleNames);
     return buildAuthorizationInfo(roleNames);
   }
 
