@@ -24,7 +24,7 @@ public class AggregateEhcacheRequestValidator implements RequestValidator {
 
   public void validateSafe(UriInfo info) {
     if (!authorizer.isUserInAnyRole(EnumSet.of(UserRole.OPERATOR, UserRole.ADMIN))) {
-      throw new ResourceRuntimeException("Not allowed to read " + info.getPath(), Response.Status.FORBIDDEN.getStatusCode());
+      throw new ResourceRuntimeException("Reading needs the operator or admin role", Response.Status.FORBIDDEN.getStatusCode());
     }
   }
 }
