@@ -120,8 +120,10 @@ public class ShiroConfigurationGenerator {
   }
 
   static Map<String, String> getActiveDirectoryRealmConfigurationProperties(Set<String> operatorGroups, Set<String> adminGroups, String searchBase, String url, String systemUsername) {
-    final Map<String, String> defaultProps = getCommonLdapAndADProperties(operatorGroups, adminGroups, searchBase, url, systemUsername);
+    // The realm class comes first: Shiro refuses properties of an object defined after them.
+    final Map<String, String> defaultProps = new LinkedHashMap<String, String>();
     defaultProps.put("ldapRealm", ActiveDirectoryRealm.class.getName());
+    defaultProps.putAll(getCommonLdapAndADProperties(operatorGroups, adminGroups, searchBase, url, systemUsername));
     return defaultProps;
   }
 
