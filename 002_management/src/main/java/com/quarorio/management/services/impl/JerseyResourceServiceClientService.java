@@ -20,6 +20,7 @@ import java.lang.reflect.Array;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -77,11 +78,8 @@ public final class JerseyResourceServiceClientService implements ResourceService
     URI baseUri;
     try {
       baseUri = (agent.getType() == Agent.TYPE.TSA ? AgentsUtils.checkTsaAgentLocationsAndReturnFirstValidOne(agent)
-          : new java.net.URL(agent.getAgentLocation())).toURI();
-    } catch (MalformedURLException e) {
-      LOG.warn("No client for agent " + agent.getId() + ": invalid location " + agent.getAgentLocation());
-      return;
-    } catch (URISyntaxException e) {
+          : new URL(agent.getAgentLocation())).toURI();
+    } catch (MalformedURLException | URISyntaxException e) {
       LOG.warn("No client for agent " + agent.getId() + ": invalid location " + agent.getAgentLocation());
       return;
     }

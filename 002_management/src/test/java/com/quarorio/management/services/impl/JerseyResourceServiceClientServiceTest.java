@@ -54,6 +54,16 @@ public class JerseyResourceServiceClientServiceTest {
   private static final File CONFIG_DIR = new File(System.getProperty("com.tc.management.config.directory"));
   private static final Charset UTF8 = Charset.forName("UTF-8");
 
+  /**
+   * A user with a session, whose id would go out as identity token.
+   */
+  private static final NoSecurityContextAuthorizer WITH_SESSION = new NoSecurityContextAuthorizer() {
+    @Override
+    public String getSessionId() {
+      return "session-1";
+    }
+  };
+
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -195,12 +205,7 @@ public class JerseyResourceServiceClientServiceTest {
     Headers headers = new Headers();
     HttpServer agent = recordingAgent(received, headers);
     try {
-      JerseyResourceServiceClientService service = unsecuredService(new NoSecurityContextAuthorizer() {
-        @Override
-        public String getSessionId() {
-          return "session-1";
-        }
-      });
+      JerseyResourceServiceClientService service = unsecuredService(WITH_SESSION);
       addAgent("a", "http://127.0.0.1:" + agent.getAddress().getPort());
       service.proxyPut(URI.create("/agents/config?x=1"), Collections.singletonMap("k", "v"), "g~a");
       Response response = service.proxyPost(URI.create("/agents/config"), Collections.singletonMap("k", "w"), "g~a");
@@ -224,12 +229,7 @@ public class JerseyResourceServiceClientServiceTest {
       TMSEnvironmentLoaderListener.TMS_IS_SECURED = true;
       ClientFilter filter = new TMSRequestSecurityClientFilter(new DfltRequestTicketMonitor(), new SecretFileStoreKeyChainAccessor());
       JerseyResourceServiceClientService service = new JerseyResourceServiceClientService(configService,
-          new DfltJerseyClientFactory(filter, null), new NoSecurityContextAuthorizer() {
-            @Override
-            public String getSessionId() {
-              return "session-1";
-            }
-          });
+          new DfltJerseyClientFactory(filter, null), WITH_SESSION);
       addAgent("a", location);
       service.proxyPost(URI.create("/agents/config"), "x", "g~a");
       assertEquals("session-1", headers.getFirst("Tc-identity-token"));
