@@ -40,7 +40,8 @@ public class TMCStoresSSLContextFactory implements SSLContextFactory {
   public SSLContext create() throws NoSuchAlgorithmException, IOException, KeyStoreException, CertificateException,
       UnrecoverableKeyException, KeyManagementException {
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    kmf.init(loadStore(keyChainAccessor, keyStorePath), password(keyChainAccessor, keyStorePath));
+    char[] keyStorePassword = password(keyChainAccessor, keyStorePath);
+    kmf.init(loadStore(keyStorePath, keyStorePassword), keyStorePassword);
     SSLContext sslContext = SSLContext.getInstance("TLS");
     sslContext.init(kmf.getKeyManagers(), trustManagerFactory(keyChainAccessor, trustStorePath).getTrustManagers(), null);
     return sslContext;
@@ -49,16 +50,16 @@ public class TMCStoresSSLContextFactory implements SSLContextFactory {
   static TrustManagerFactory trustManagerFactory(KeyChainAccessor accessor, String trustStorePath)
       throws NoSuchAlgorithmException, IOException, KeyStoreException, CertificateException {
     TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-    tmf.init(loadStore(accessor, trustStorePath));
+    tmf.init(loadStore(trustStorePath, password(accessor, trustStorePath)));
     return tmf;
   }
 
-  private static KeyStore loadStore(KeyChainAccessor accessor, String path)
+  private static KeyStore loadStore(String path, char[] password)
       throws NoSuchAlgorithmException, IOException, KeyStoreException, CertificateException {
     KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
     InputStream in = new FileInputStream(path);
     try {
-      store.load(in, password(accessor, path));
+      store.load(in, password);
     } finally {
       in.close();
     }
