@@ -137,6 +137,29 @@ public class ShiroSecurityContextManagerTest {
   }
 
   @Test
+  public void oneDaoServesConcurrentLookups() throws Exception {
+    final Exception[] failure = new Exception[1];
+    Thread other = new Thread() {
+      @Override
+      public void run() {
+        try {
+          for (int i = 0; i < 300; i++) {
+            dao.getById("alice");
+          }
+        } catch (Exception e) {
+          failure[0] = e;
+        }
+      }
+    };
+    other.start();
+    for (int i = 0; i < 300; i++) {
+      assertNotNull(dao.getById("alice"));
+    }
+    other.join();
+    assertNull(failure[0]);
+  }
+
+  @Test
   public void aValidContextNeedsUsersInTheRealmAndTheFile() throws Exception {
     assertTrue(manager.hasValidSecurityContext());
     dao.truncate();

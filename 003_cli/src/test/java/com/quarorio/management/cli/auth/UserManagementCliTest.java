@@ -138,6 +138,16 @@ public class UserManagementCliTest {
   }
 
   @Test
+  public void usersAreFoundAfterAShortHandEditedLastLine() throws Exception {
+    Files.write(new File(file).toPath(), ("[users]" + System.lineSeparator() + "b=h").getBytes());
+    run("secret", file, "alice", "admin");
+    assertEquals("b=h", line("b"));
+    out.reset();
+    run(null, "-R", file, "alice");
+    assertTrue(out.toString().contains("Roles of user alice" + System.lineSeparator() + " - admin"));
+  }
+
+  @Test
   public void mistakesEndWithTheirMessage() throws Exception {
     String missing = new File(tmp.getRoot(), "missing.ini").getPath();
     runFails("Ini file doesn't exist: " + missing, "pw", missing, "alice", "admin");

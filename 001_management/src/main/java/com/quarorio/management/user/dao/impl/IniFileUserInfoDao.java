@@ -89,8 +89,9 @@ public final class IniFileUserInfoDao implements UserInfoDao {
           mbb.position(p);
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           byte b;
-          // Stops at the separator's first byte, so on "\r\n" the '\r' is left out of the entry.
-          while ((b = mbb.get()) != LINE_SEP.charAt(0)) {
+          // Stops at the separator's first byte, so on "\r\n" the '\r' is left out of the entry, or
+          // at the end of a last line that has no separator.
+          while (mbb.hasRemaining() && (b = mbb.get()) != LINE_SEP.charAt(0)) {
             baos.write(b);
           }
           usrRef.set(buildUserInfo(new String(baos.toByteArray())));
@@ -124,6 +125,10 @@ public final class IniFileUserInfoDao implements UserInfoDao {
         // A user already present is left unchanged.
         if (p <= -1) {
           String line = buildNewUserLine(user);
+          // A last line without a separator is ended first, so the new user gets a line of its own.
+          if (fcSize > 0 && mbb.get((int) fcSize - 1) != LINE_SEP.charAt(LINE_SEP.length() - 1)) {
+            line = LINE_SEP + line;
+          }
           fileChannel.position(fcSize);
           ByteBuffer bb = ByteBuffer.wrap(line.getBytes());
           while (bb.hasRemaining()) {
@@ -324,8 +329,9 @@ public final class IniFileUserInfoDao implements UserInfoDao {
     if (p > -1) {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       byte b;
-      // Reads through the separator's last byte, so the separator goes out with the line.
-      while ((b = mbb.get()) != LINE_SEP.charAt(LINE_SEP.length() - 1))
+      // Reads through the separator's last byte, so the separator goes out with the line, or to
+      // the end of a last line that has no separator.
+      while (mbb.hasRemaining() && (b = mbb.get()) != LINE_SEP.charAt(LINE_SEP.length() - 1))
         baos.write(b);
       thisUser = buildUserInfo(new String(baos.toByteArray()));
     }
@@ -343,6 +349,9 @@ public final class IniFileUserInfoDao implements UserInfoDao {
         fc.position(fc.size());
       } else {
         fc.position(cSize);
+        if (replace && cSize > 0 && mbb.get((int) cSize - 1) != LINE_SEP.charAt(LINE_SEP.length() - 1)) {
+          fc.write(ByteBuffer.wrap(LINE_SEP.getBytes()));
+        }
       }
       if (replace) {
         ByteBuffer bbReplace = ByteBuffer.wrap(buildNewUserLine(user).getBytes());
@@ -373,6 +382,7 @@ public final class IniFileUserInfoDao implements UserInfoDao {
       byte b = buffer.get();
       if ((LINE_SEP.length() == 2 && b == LINE_SEP.charAt(1)) || b == LINE_SEP.charAt(0)) {
         forMatch = new byte[matchMe.length];
+        count = 0;
       } else if (count != matchMe.length) {
         if (forMatch != null) {
           forMatch[count++] = b;
@@ -399,41 +409,44 @@ public final class IniFileUserInfoDao implements UserInfoDao {
 
     protected FileChannel fileChannel;
 
-    public synchronized void execute() throws DataAccessException {
-      try {
-
-        // Mode "rw" creates the file if it is absent.
-        RandomAccessFile raf = new RandomAccessFile(iniFile, "rw");
-
-        fileChannel = raf.getChannel();
-
+    public void execute() throws DataAccessException {
+      // Locks the DAO, so that this JVM asks for one file lock at a time: a second one would fail.
+      synchronized (IniFileUserInfoDao.this) {
         try {
-          // Exclusive lock over the whole file, blocking until it is granted.
-          FileLock lock = fileChannel.lock();
+
+          // Mode "rw" creates the file if it is absent.
+          RandomAccessFile raf = new RandomAccessFile(iniFile, "rw");
+
+          fileChannel = raf.getChannel();
+
           try {
-            doWork();
-          } finally {
+            // Exclusive lock over the whole file, blocking until it is granted.
+            FileLock lock = fileChannel.lock();
             try {
-              lock.release();
+              doWork();
+            } finally {
+              try {
+                lock.release();
+              } catch (IOException e) {
+                TASK_LOG.warn(String.format("[%s]: Failure to release lock.", getWorkDescription()));
+              }
+            }
+          } finally {
+
+            try {
+              fileChannel.close();
             } catch (IOException e) {
-              TASK_LOG.warn(String.format("[%s]: Failure to release lock.", getWorkDescription()));
+              TASK_LOG.warn(String.format("[%s]: Failure to close FileChannel.", getWorkDescription()));
+            }
+            try {
+              raf.close();
+            } catch (IOException e) {
+              TASK_LOG.warn(String.format("[%s]: Failure to close IniFile.", getWorkDescription()));
             }
           }
-        } finally {
-
-          try {
-            fileChannel.close();
-          } catch (IOException e) {
-            TASK_LOG.warn(String.format("[%s]: Failure to close FileChannel.", getWorkDescription()));
-          }
-          try {
-            raf.close();
-          } catch (IOException e) {
-            TASK_LOG.warn(String.format("[%s]: Failure to close IniFile.", getWorkDescription()));
-          }
+        } catch (IOException e) {
+          throw new DataAccessException(String.format("[%s]: Failed to handle request.", getWorkDescription()), e);
         }
-      } catch (IOException e) {
-        throw new DataAccessException(String.format("[%s]: Failed to handle request.", getWorkDescription()), e);
       }
     }
     
