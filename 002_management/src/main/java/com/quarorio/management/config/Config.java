@@ -157,13 +157,13 @@ public final class Config extends Observable {
     // A missing group is created on demand.
     ConcurrentMap<String, Agent> agentsMap = agentsByGroupById.get(groupId);
     if (agentsMap == null){
-      agentsByGroupById.put(groupId, agentsMap = new ConcurrentHashMap<String, Agent>());
+      ConcurrentMap<String, Agent> current = agentsByGroupById.putIfAbsent(groupId, agentsMap = new ConcurrentHashMap<String, Agent>());
+      agentsMap = current != null ? current : agentsMap;
     }
     // A duplicate name in the group returns false without replacing the agent or notifying.
-    if (agentsMap.containsKey(name)) {
+    if (agentsMap.putIfAbsent(name, agent) != null) {
       return false;
     }
-    agentsMap.put(name, agent);
     agentsChanged(agent.getId());
     return true;
   }
@@ -180,11 +180,12 @@ public final class Config extends Observable {
     // The target group is created even when the move is later rejected.
     ConcurrentMap<String, Agent> newAgentGroup = agentsByGroupById.get(newGroupId);
     if (newAgentGroup == null) {
-      agentsByGroupById.put(newGroupId, newAgentGroup = new ConcurrentHashMap<String, Agent>());
+      ConcurrentMap<String, Agent> current = agentsByGroupById.putIfAbsent(newGroupId, newAgentGroup = new ConcurrentHashMap<String, Agent>());
+      newAgentGroup = current != null ? current : newAgentGroup;
     }
-    // The name clash check is skipped within the same group, because the old entry is removed
-    // before the new one is put.
-    if (oldAgentGroup != newAgentGroup && newAgentGroup.containsKey(newName)) {
+    // The name clash check is skipped only when the agent keeps its name in its own group, because
+    // the old entry is removed before the new one is put.
+    if ((oldAgentGroup != newAgentGroup || !oldName.equals(newName)) && newAgentGroup.containsKey(newName)) {
       return false;
     }
     Agent oldValue = oldAgentGroup.remove(oldName);

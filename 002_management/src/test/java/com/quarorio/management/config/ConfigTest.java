@@ -79,6 +79,9 @@ public class ConfigTest {
     assertNull(config.getAgent("g1~a"));
     assertEquals("http://h:3", config.getAgent("g2~c").getAgentLocation());
     assertFalse(config.updateAgent("nope~x", agent("x", "g2", Agent.TYPE.EHCACHE, "http://h:4")));
+    assertFalse(config.updateAgent("g2~c", agent("b", "g2", Agent.TYPE.EHCACHE, "http://h:5")));
+    assertEquals("http://h:2", config.getAgent("g2~b").getAgentLocation());
+    assertTrue(config.updateAgent("g2~c", agent("c", "g2", Agent.TYPE.EHCACHE, "http://h:5")));
   }
 
   @Test

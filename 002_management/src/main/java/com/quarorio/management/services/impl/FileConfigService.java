@@ -206,6 +206,7 @@ public final class FileConfigService implements ConfigService {
     File configFile = new File(TMC_USER_SERVER_PREFERENCES_DIRECTORY, username + ".xml");
     try {
       storeConfigInFile(config, configFile, username);
+      success = true;
     } catch (IOException e) {
       throw new ServiceExecutionException("Failed to save config file.", e);
     } catch (JAXBException e) {

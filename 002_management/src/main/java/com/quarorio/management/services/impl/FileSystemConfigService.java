@@ -125,7 +125,7 @@ public class FileSystemConfigService implements SystemConfigService {
   }
 
   @Override
-  public void setAndSaveTmsTrustoreUsedForHttpsAgents(boolean useTmsTrustore) throws ServiceExecutionException {
+  public synchronized void setAndSaveTmsTrustoreUsedForHttpsAgents(boolean useTmsTrustore) throws ServiceExecutionException {
     systemConfig.setUseTmsTrustore(useTmsTrustore);
     try {
       saveSystemConfigFile();
@@ -144,7 +144,10 @@ public class FileSystemConfigService implements SystemConfigService {
     defaultProps.put(AUTHENTICATION_ENABLED, Boolean.toString(systemConfig.isAuthenticationEnabled()));
     defaultProps.put(USE_TMS_TRUST_STORE_FOR_HTTPS_AGENTS, Boolean.toString(systemConfig.isUseTmsTruststore()));
     FileOutputStream out = new FileOutputStream(systemConfigFile);
-    defaultProps.store(out, "TMC system settings");
-    out.close();
+    try {
+      defaultProps.store(out, "TMC system settings");
+    } finally {
+      out.close();
+    }
   }
 }

@@ -66,7 +66,11 @@ public class ShiroConfigurationGenerator {
     final Ini ini = new Ini();
 
     if (shiroTemplateInputStream != null) {
-      ini.load(shiroTemplateInputStream);
+      try {
+        ini.load(shiroTemplateInputStream);
+      } finally {
+        shiroTemplateInputStream.close();
+      }
       final Ini.Section sectionMain = ini.getSection("main");
       Map<String, String> generatedRealmConfigurationProperties = null;
       if (TC_INI_REALM.equals(realmType)) {
@@ -197,11 +201,14 @@ public class ShiroConfigurationGenerator {
     for (Map.Entry<String, String> entry : map.entrySet()) {
       groupRolesMapValue.append("\"" + entry.getKey() + "\":\"" + entry.getValue() + "\",");
     }
-    // Drops the comma that follows the last pair.
-    if (groupRolesMapValue.lastIndexOf(",") == (groupRolesMapValue.length() - 1)) {
+    // Drops the comma that follows the last pair. With no groups there is no pair, and no map is
+    // written, since Shiro refuses a key without a value; the realm then gives no roles.
+    if (groupRolesMapValue.length() > 0 && groupRolesMapValue.lastIndexOf(",") == (groupRolesMapValue.length() - 1)) {
       groupRolesMapValue.deleteCharAt(groupRolesMapValue.length() - 1);
     }
-    defaultProps.put("ldapRealm.groupRolesMapAsString", groupRolesMapValue.toString());
+    if (groupRolesMapValue.length() > 0) {
+      defaultProps.put("ldapRealm.groupRolesMapAsString", groupRolesMapValue.toString());
+    }
 
   }
 }

@@ -19,8 +19,11 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.LdapContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
+
+import org.apache.shiro.realm.ldap.LdapUtils;
 
 /**
  * Checks a directory configuration by binding with it and looking up the configured groups and
@@ -64,7 +67,7 @@ public class LdapConfigurationChecker {
     }
 
     //ensure we can connect
-    DirContext initialLdapContext;
+    LdapContext initialLdapContext = null;
     try {
       initialLdapContext = new InitialLdapContext(env, null);
       SearchControls searchCtls = new SearchControls();
@@ -146,6 +149,8 @@ public class LdapConfigurationChecker {
       // Catch-all for other NamingExceptions. LdapConfigurationExceptions thrown in the try are
       // not NamingExceptions, so they pass through unchanged.
       throw new LdapConfigurationException("Your LDAP / Active Directory configuration is not valid, please review your configuration, this information might help you : ", e);
+    } finally {
+      LdapUtils.closeContext(initialLdapContext);
     }
   }
 

@@ -159,6 +159,18 @@ public class LdapConfigurationCheckerTest {
   }
 
   @Test
+  public void noGroupsGiveNoRoles() throws Exception {
+    ShiroConfigurationGenerator.writeShiroConfigurationLdap(Collections.<String>emptySet(), Collections.<String>emptySet(), USER_DN, GROUP_DN, BASE, url, "sys", true, "tmsGroup");
+    TMSIniWebEnvironment environment = new TMSIniWebEnvironment();
+    RealmSecurityManager securityManager = load(environment);
+    try {
+      assertFalse(securityManager.hasRole(new SimplePrincipalCollection("alice", "ldap"), "operator"));
+    } finally {
+      environment.destroy();
+    }
+  }
+
+  @Test
   public void generatedActiveDirectoryConfigurationGivesMemberOfRoles() throws Exception {
     ShiroConfigurationGenerator.writeShiroConfigurationActiveDirectory(OPERATORS, ADMINS, BASE, url, AD_SYSTEM_USER);
     TMSIniWebEnvironment environment = new TMSIniWebEnvironment();

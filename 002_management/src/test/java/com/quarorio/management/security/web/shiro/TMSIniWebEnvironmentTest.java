@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.EnumSet;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
@@ -94,6 +95,31 @@ public class TMSIniWebEnvironmentTest {
       HttpURLConnection none = get(url, null);
       assertEquals(302, none.getResponseCode());
       assertTrue(none.getHeaderField("Location").contains("/tmc/login.jsp"));
+
+      // Form requests at the same time do not turn a Basic login into a form login's redirect.
+      final String formUrl = url;
+      final AtomicBoolean done = new AtomicBoolean();
+      Thread forms = new Thread() {
+        @Override
+        public void run() {
+          while (!done.get()) {
+            try {
+              get(formUrl, null).getResponseCode();
+            } catch (IOException e) {
+              return;
+            }
+          }
+        }
+      };
+      forms.start();
+      try {
+        for (int i = 0; i < 5; i++) {
+          assertEquals(200, get(url, "alice:secret").getResponseCode());
+        }
+      } finally {
+        done.set(true);
+        forms.join();
+      }
     } finally {
       server.stop();
     }

@@ -18,10 +18,10 @@ import org.apache.shiro.web.util.WebUtils;
  */
 public class TCBasicWithFormFallbackAuthenticationFilter extends FormAuthenticationFilter {
   /**
-   * Set by onAccessDenied for the current request, then read by createToken, onLoginSuccess and
-   * onLoginFailure to choose between Basic and form handling.
+   * Set by onAccessDenied for the request its thread handles, then read by createToken,
+   * onLoginSuccess and onLoginFailure to choose between Basic and form handling.
    */
-  private boolean isBasicAuth;
+  private final ThreadLocal<Boolean> isBasicAuth = new ThreadLocal<Boolean>();
   private static final String AUTHORIZATION_HEADER = "Authorization";
 
   /**
@@ -32,7 +32,7 @@ public class TCBasicWithFormFallbackAuthenticationFilter extends FormAuthenticat
     // A failed Basic login ends here with a 401 and no redirect. Returning false stops the filter
     // chain.
     if (isBasicLoginAttempt(request, response)) {
-      this.isBasicAuth = true;
+      this.isBasicAuth.set(true);
       if (!executeLogin(request, response)) {
         HttpServletResponse httpResponse = WebUtils.toHttp(response);
         httpResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
@@ -41,7 +41,7 @@ public class TCBasicWithFormFallbackAuthenticationFilter extends FormAuthenticat
       return true;
     }
 
-    this.isBasicAuth = false;
+    this.isBasicAuth.set(false);
     return super.onAccessDenied(request, response);
   }
 
@@ -65,7 +65,7 @@ public class TCBasicWithFormFallbackAuthenticationFilter extends FormAuthenticat
   protected boolean onLoginSuccess( AuthenticationToken token, Subject subject, ServletRequest request, ServletResponse response ) throws Exception {
     // For Basic requests, success just lets the request continue, instead of redirecting as the
     // form flow does.
-    if (this.isBasicAuth) {
+    if (Boolean.TRUE.equals(this.isBasicAuth.get())) {
       return true;
     }
     return super.onLoginSuccess(token, subject, request, response);
@@ -74,14 +74,14 @@ public class TCBasicWithFormFallbackAuthenticationFilter extends FormAuthenticat
   protected boolean onLoginFailure( AuthenticationToken token, AuthenticationException e, ServletRequest request, ServletResponse response ) {
     // Returning false makes onAccessDenied answer with 401 rather than falling back to form
     // handling.
-    if (this.isBasicAuth) {
+    if (Boolean.TRUE.equals(this.isBasicAuth.get())) {
       return false;
     }
     return super.onLoginFailure(token, e, request, response);
   }
 
   protected AuthenticationToken createToken( ServletRequest request, ServletResponse response ) {
-    if (this.isBasicAuth) {
+    if (Boolean.TRUE.equals(this.isBasicAuth.get())) {
       HttpServletRequest httpRequest = WebUtils.toHttp(request);
       String authorizationHeader = httpRequest.getHeader(AUTHORIZATION_HEADER);
       if (authorizationHeader == null || authorizationHeader.length() == 0) {
