@@ -197,18 +197,21 @@ public class ShiroConfigurationGenerator {
       }
     }
 
+    // With no groups no map is written, since Shiro refuses a key without a value; the realm then
+    // gives no roles.
+    if (map.isEmpty()) {
+      return;
+    }
+
     StringBuilder groupRolesMapValue = new StringBuilder();
     for (Map.Entry<String, String> entry : map.entrySet()) {
       groupRolesMapValue.append("\"" + entry.getKey() + "\":\"" + entry.getValue() + "\",");
     }
-    // Drops the comma that follows the last pair. With no groups there is no pair, and no map is
-    // written, since Shiro refuses a key without a value; the realm then gives no roles.
-    if (groupRolesMapValue.length() > 0 && groupRolesMapValue.lastIndexOf(",") == (groupRolesMapValue.length() - 1)) {
+    // Drops the comma that follows the last pair.
+    if (groupRolesMapValue.lastIndexOf(",") == (groupRolesMapValue.length() - 1)) {
       groupRolesMapValue.deleteCharAt(groupRolesMapValue.length() - 1);
     }
-    if (groupRolesMapValue.length() > 0) {
-      defaultProps.put("ldapRealm.groupRolesMapAsString", groupRolesMapValue.toString());
-    }
+    defaultProps.put("ldapRealm.groupRolesMapAsString", groupRolesMapValue.toString());
 
   }
 }
