@@ -63,7 +63,7 @@ public class WanMonitorResourceServiceImplV2 {
     validator.validateSafe(uriInfo);
     Set<String> cacheManagerNames = getFilterSet(3);
     Set<String> cacheNames = getFilterSet(4);
-    Set<String> selectedAttributes = getSelectedttributes();
+    Set<String> selectedAttributes = getSelectedAttributes();
     Set<String> selectedPrefixes = getSelectedPrefixes();
     return wanService.getCacheEntities(cacheManagerNames, cacheNames, selectedAttributes, selectedPrefixes);
   }
@@ -76,7 +76,7 @@ public class WanMonitorResourceServiceImplV2 {
     Set<String> cacheManagerNames = getFilterSet(3);
     Set<String> cacheNames = getFilterSet(4);
     Set<String> replicas = getFilterSet(5);
-    Set<String> selectedAttributes = getSelectedttributes();
+    Set<String> selectedAttributes = getSelectedAttributes();
     Set<String> selectedPrefixes = getSelectedPrefixes();
     return wanService.getReplicaStatisticEntities(cacheManagerNames, cacheNames, replicas, selectedAttributes, selectedPrefixes);
   }
@@ -93,7 +93,7 @@ public class WanMonitorResourceServiceImplV2 {
    * Each repeated "show" parameter is one entry and is not split on commas: "?show=a&show=b" gives
    * {a, b}, "?show=a,b" gives {"a,b"}. Absent gives null, never an empty set.
    */
-  private Set<String> getSelectedttributes() {
+  private Set<String> getSelectedAttributes() {
     MultivaluedMap<String, String> qParams = uriInfo.getQueryParameters();
     List<String> attrs = qParams.get("show");
     return attrs == null || attrs.isEmpty() ? null : new HashSet<>(attrs);
