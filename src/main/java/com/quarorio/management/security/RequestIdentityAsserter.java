@@ -9,8 +9,8 @@ import javax.servlet.http.HttpServletResponse;
  * Derives UserInfo from an HTTP request, throwing InvalidIAInteractionException when the
  * interaction is not accepted.
  */
-public abstract interface RequestIdentityAsserter
+public interface RequestIdentityAsserter
 {
-  public abstract UserInfo assertIdentity(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse)
+  public UserInfo assertIdentity(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse)
     throws InvalidIAInteractionException;
 }

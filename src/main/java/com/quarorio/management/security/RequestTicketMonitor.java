@@ -3,10 +3,10 @@ package com.quarorio.management.security;
 /**
  * Issues request tickets and redeems them; redeeming may throw InvalidRequestTicketException.
  */
-public abstract interface RequestTicketMonitor
+public interface RequestTicketMonitor
 {
-  public abstract String issueRequestTicket();
+  public String issueRequestTicket();
 
-  public abstract void redeemRequestTicket(String ticket)
+  public void redeemRequestTicket(String ticket)
     throws InvalidRequestTicketException;
 }

@@ -3,7 +3,7 @@ package com.quarorio.management.security;
 /**
  * Reports whether the security context is usable; the Shiro implementation defines the checks.
  */
-public abstract interface SecurityContextManager
+public interface SecurityContextManager
 {
-  public abstract boolean hasValidSecurityContext();
+  public boolean hasValidSecurityContext();
 }

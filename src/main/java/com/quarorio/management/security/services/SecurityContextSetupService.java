@@ -6,8 +6,8 @@ import org.quarorio.management.ServiceExecutionException;
  * Seeds the security context from a username and password; failures surface as
  * ServiceExecutionException.
  */
-public abstract interface SecurityContextSetupService
+public interface SecurityContextSetupService
 {
-  public abstract void seedSecurityContext(String username, String password)
+  public void seedSecurityContext(String username, String password)
     throws ServiceExecutionException;
 }
