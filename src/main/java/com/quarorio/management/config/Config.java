@@ -62,8 +62,7 @@ public final class Config extends Observable {
 
   public boolean addGroup(String groupId) {
     // Returns false when the group exists already; the existing agents are left untouched.
-    Object old = agentsByGroupById.putIfAbsent(groupId, new ConcurrentHashMap<String, Agent>());
-    return old == null;
+    return agentsByGroupById.putIfAbsent(groupId, new ConcurrentHashMap<String, Agent>()) == null;
   }
 
   public boolean deleteGroup(String groupId) {

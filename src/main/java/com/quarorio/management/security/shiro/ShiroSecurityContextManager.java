@@ -39,13 +39,12 @@ public final class ShiroSecurityContextManager
     }
     catch (DataAccessException e)
     {
-      throw new ServiceExecutionException(String.format("Unable to create '%s'. Check the configured location of the security ini file and the file permissions for the user that started the application.", new Object[] { user }));
+      throw new ServiceExecutionException(String.format("Unable to create '%s'. Check the configured location of the security ini file and the file permissions for the user that started the application.", user));
     }
 
     // Null roles are passed as null rather than as an empty array.
-    this.tcIniRealm.addAccount(user.getUsername(), user.getPasswordHash(), user
-      .getRoles() == null ? null : (String[])UserRole.convertRoles(user
-      .getRoles()).toArray(new String[0]));
+    this.tcIniRealm.addAccount(user.getUsername(), user.getPasswordHash(),
+      user.getRoles() == null ? null : UserRole.convertRoles(user.getRoles()).toArray(new String[0]));
   }
 
   public synchronized void updateUser(UserInfo user) throws ServiceExecutionException
@@ -55,7 +54,7 @@ public final class ShiroSecurityContextManager
     }
     catch (DataAccessException e)
     {
-      throw new ServiceExecutionException(String.format("Unable to update '%s'. Check the configured location of the security ini file and the file permissions for the user that started the application.", new Object[] { user }));
+      throw new ServiceExecutionException(String.format("Unable to update '%s'. Check the configured location of the security ini file and the file permissions for the user that started the application.", user));
     }
 
     // Only the file side is create-or-update; the realm account must already exist for this user.
@@ -83,7 +82,7 @@ public final class ShiroSecurityContextManager
       this.iniUserInfoDao.delete(user);
     }
     catch (DataAccessException e) {
-      throw new ServiceExecutionException(String.format("Unable to delete '%s'. Check the configured location of the security ini file and the file permissions for the user that started the application.", new Object[] { user }));
+      throw new ServiceExecutionException(String.format("Unable to delete '%s'. Check the configured location of the security ini file and the file permissions for the user that started the application.", user));
     }
 
     this.tcIniRealm.removeAccount(user.getUsername());

@@ -55,8 +55,8 @@ public final class ConfigResourceService {
    * registered before this resource is created.
    */
   public ConfigResourceService() {
-    this.configSvc = (ConfigService) ServiceLocator.locate(ConfigService.class);
-    this.authorizer = (Authorizer) ServiceLocator.locate(Authorizer.class);
+    this.configSvc = ServiceLocator.locate(ConfigService.class);
+    this.authorizer = ServiceLocator.locate(Authorizer.class);
   }
 
   /**

@@ -12,7 +12,6 @@ import com.quarorio.management.security.RequestTicketMonitor;
 import java.net.URI;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.util.List;
 
 import javax.ws.rs.core.MultivaluedMap;
 
@@ -48,7 +47,7 @@ public final class TMSRequestSecurityClientFilter extends ClientFilter {
       if (!useClientCertAuth) {
         // A tc-identity-token header must be present at this point. Only its first value is
         // signed.
-        String sessId = (String) ((List) headers.get("tc-identity-token")).get(0);
+        String sessId = (String) headers.get("tc-identity-token").get(0);
         URIKeyName alias = new URIKeyName((URI) cr.getProperties().get("CLIENT_BASE_URI"));
         headers.putSingle("alias", alias);
         try {

@@ -260,10 +260,10 @@ public final class TMSEnvironmentLoaderListener extends EnvironmentLoaderListene
     Collection<Realm> realms = ((RealmSecurityManager) env.getWebSecurityManager()).getRealms();
     for( Realm it : realms ) {
       if( it instanceof TCIniRealm ) {
-        r = (TCIniRealm) it;
+        r = it;
       } else if (it instanceof JndiLdapRealm) {
         // Ldap, use this one
-        r = (JndiLdapRealm) it;
+        r = it;
         break;
       }
     }

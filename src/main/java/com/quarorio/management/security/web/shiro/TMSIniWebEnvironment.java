@@ -20,8 +20,8 @@ public class TMSIniWebEnvironment extends IniWebEnvironment {
    * Uses the directory from the system property, or ~/.tc/mgmt/ by default. The file name is
    * appended directly, so a property value needs a trailing separator.
    */
-  private static final String CONFIG_LOCATION = new String( System.getProperty( TMC_CONFIGURATION_DIRECTORY_PROPERTY, TMC_CONFIGURATION_DEFAULT_DIRECTORY)) + "shiro.ini";
-  private static final String GLOBAL_SETTINGS_CONFIG_LOCATION = new String( System.getProperty( TMC_CONFIGURATION_DIRECTORY_PROPERTY, TMC_CONFIGURATION_DEFAULT_DIRECTORY)) + "settings.ini";
+  private static final String CONFIG_LOCATION = System.getProperty( TMC_CONFIGURATION_DIRECTORY_PROPERTY, TMC_CONFIGURATION_DEFAULT_DIRECTORY) + "shiro.ini";
+  private static final String GLOBAL_SETTINGS_CONFIG_LOCATION = System.getProperty( TMC_CONFIGURATION_DIRECTORY_PROPERTY, TMC_CONFIGURATION_DEFAULT_DIRECTORY) + "settings.ini";
 
   public void init() {
     log.info( "Using customed TMS shiro.ini file at : " + CONFIG_LOCATION );
